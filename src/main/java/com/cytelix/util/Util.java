@@ -85,7 +85,7 @@ public class Util {
 		tmpName = getTempName (prefix),
 		tmpDir  = getTempDir ();
 		
-		return tmpDir + tmpName;
+		return new File (tmpDir, tmpName).getPath ();
 	}
 	
 	/**
