@@ -19,7 +19,7 @@ public class EnvServlet extends HttpServlet {
 		response.setContentType("text/html");
 		PrintWriter pw = response.getWriter();
 		page.append("<html><head>").append("<title>Environment Script</title>").append("</head>\n<body>\n").append(
-				"<h1>Requested URL:</h1><pre>").append(request.getRequestURI()).append("</pre>");
+				"<h1>Requested URL:</h1><pre>").append(escapeHtml(request.getRequestURI())).append("</pre>");
 		
 		printRequest(page, request);
 		printForm(page, request);
@@ -33,20 +33,20 @@ public class EnvServlet extends HttpServlet {
 
 	private void printRequest(StringBuffer page, HttpServletRequest request) {
 		page.append("<h1>Request Information:</h1><table>").append(
-				"<tr><td>Request method      <td>").append(request.getMethod()).append(
-				"<tr><td>Request URI         <td>").append(request.getRequestURI()).append(
-				"<tr><td>Request protocol    <td>").append(request.getProtocol()).append(
+				"<tr><td>Request method      <td>").append(escapeHtml(request.getMethod())).append(
+				"<tr><td>Request URI         <td>").append(escapeHtml(request.getRequestURI())).append(
+				"<tr><td>Request protocol    <td>").append(escapeHtml(request.getProtocol())).append(
 				"<tr><td>Servlet path        <td>").append(request.getServletPath()).append(
-				"<tr><td>Path info           <td>").append(request.getPathInfo()).append(
-				"<tr><td>Path translated     <td>").append(request.getPathTranslated()).append(
-				"<tr><td>Query string        <td>").append(request.getQueryString()).append(
+				"<tr><td>Path info           <td>").append(escapeHtml(request.getPathInfo())).append(
+				"<tr><td>Path translated     <td>").append(escapeHtml(request.getPathTranslated())).append(
+				"<tr><td>Query string        <td>").append(escapeHtml(request.getQueryString())).append(
 				"<tr><td>Content length      <td>").append(request.getContentLength()).append(
-				"<tr><td>Content type        <td>").append(request.getContentType()).append(
-				"<tr><td>Server name         <td>").append(request.getServerName()).append(
+				"<tr><td>Content type        <td>").append(escapeHtml(request.getContentType())).append(
+				"<tr><td>Server name         <td>").append(escapeHtml(request.getServerName())).append(
 				"<tr><td>Server port         <td>").append(request.getServerPort()).append(
-				"<tr><td>Remote user         <td>").append(request.getRemoteUser()).append(
+				"<tr><td>Remote user         <td>").append(escapeHtml(request.getRemoteUser())).append(
 				"<tr><td>Remote address      <td>").append(request.getRemoteAddr()).append(
-				"<tr><td>Remote host         <td>").append(request.getRemoteHost()).append(
+				"<tr><td>Remote host         <td>").append(escapeHtml(request.getRemoteHost())).append(
 				"<tr><td>Authorization scheme<td>").append(request.getAuthType()).append(
 				"</table>").append(
 				"<h1>Request Headers:</h1>").append(
@@ -56,7 +56,7 @@ public class EnvServlet extends HttpServlet {
 		Enumeration e = request.getHeaderNames();
 		while (e.hasMoreElements()) {
 			String name = (String) e.nextElement();
-			page.append("<tr><td>").append(name).append("<td>").append(request.getHeader(name));
+			page.append("<tr><td>").append(escapeHtml(name)).append("<td>").append(escapeHtml(request.getHeader(name)));
 		}
 		page.append("</table>\n");
 		
@@ -65,7 +65,7 @@ public class EnvServlet extends HttpServlet {
 		e = request.getAttributeNames();
 		while (e.hasMoreElements()) {
 			String name = (String) e.nextElement();
-			page.append("\n<tr><td>").append(name).append("<td>").append(request.getAttribute(name));
+			page.append("\n<tr><td>").append(name).append("<td>").append(escapeHtml(String.valueOf(request.getAttribute(name))));
 		}
 		page.append("</table>\n");
 	}
@@ -113,7 +113,7 @@ public class EnvServlet extends HttpServlet {
 				"\n<tr><td>Real Path (of pathinfo)<td>");
 		
 		if (req.getPathInfo() != null)
-			page.append(application.getRealPath(req.getPathInfo()));
+			page.append(escapeHtml(application.getRealPath(req.getPathInfo())));
 		else
 			page.append("N/A");
 		page.append("\n<tr><td>Mime-type (of pathinfo)<td>").append(application.getMimeType(req.getPathInfo())).append(
@@ -162,7 +162,7 @@ public class EnvServlet extends HttpServlet {
 		PrintWriter pw = response.getWriter();
 		
 		page.append("<html><head>").append("<title>Environment Script</title>").append("</head>\n<body>\n").append(
-				"<h1>Requested URL:</h1><pre>").append(HttpUtils.getRequestURL(request)).append("</pre>");
+				"<h1>Requested URL:</h1><pre>").append(escapeHtml(HttpUtils.getRequestURL(request).toString())).append("</pre>");
 		
 		printRequest(page, request);
 		printForm(page, request);

@@ -72,111 +72,114 @@ public class HttpProxyServlet extends HttpServlet {
 		int port = url.getPort();
 		if (port == -1) port = 80;
 		Socket socket = new Socket(host, port);
+		try {
+			BufferedOutputStream bufferedOutput = new BufferedOutputStream(socket.getOutputStream());
+			PrintStream printStream = new PrintStream(bufferedOutput);
+			DataInputStream inputStream = new DataInputStream(
+				new BufferedInputStream(socket.getInputStream(), 100)
+			);
 		
-		BufferedOutputStream bufferedOutput = new BufferedOutputStream(socket.getOutputStream());
-		PrintStream printStream = new PrintStream(bufferedOutput);
-		DataInputStream inputStream = new DataInputStream(
-			new BufferedInputStream(socket.getInputStream(), 100)
-		);
+			String httpMethod = req.getMethod();
+			String urlFile = url.getFile();
+			String httpProtocol = req.getProtocol();
+			if (httpProtocol.equals("HTTP/1.1")) {
+				httpProtocol = "HTTP/1.0";
+			}
+			String httpQuery = httpMethod +" "+ urlFile +" "+ httpProtocol;
+			System.out.println("httpQuery: "+ httpQuery);
 		
-		String httpMethod = req.getMethod();
-		String urlFile = url.getFile();
-		String httpProtocol = req.getProtocol();
-		if (httpProtocol.equals("HTTP/1.1")) {
-			httpProtocol = "HTTP/1.0";
-		}
-		String httpQuery = httpMethod +" "+ urlFile +" "+ httpProtocol;
-		System.out.println("httpQuery: "+ httpQuery);
+			printStream.print(httpQuery);
+			eol(printStream);
 		
-		printStream.print(httpQuery);
-		eol(printStream);
+			boolean addAuthorization = true;
 		
-		boolean addAuthorization = true;
-		
-		// forward request headers
-		Enumeration headers = req.getHeaderNames();
-		while (headers.hasMoreElements()) {
-			String hField = (String)headers.nextElement();
-			String hValue = req.getHeader(hField);
-			if (hValue == null) break;
-			if (hField.equalsIgnoreCase("host")) hValue = host;
-			else if (hField.equalsIgnoreCase("authorization")) addAuthorization = false;
+			// forward request headers
+			Enumeration headers = req.getHeaderNames();
+			while (headers.hasMoreElements()) {
+				String hField = (String)headers.nextElement();
+				String hValue = req.getHeader(hField);
+				if (hValue == null) break;
+				if (hField.equalsIgnoreCase("host")) hValue = host;
+				else if (hField.equalsIgnoreCase("authorization")) addAuthorization = false;
 			
-			if (hField.equalsIgnoreCase("connection")
-				&& hValue.equalsIgnoreCase("keep-alive")
-			) continue;
-			printStream.print(hField +": "+ hValue);
-			eol(printStream);
-		}
+				if (hField.equalsIgnoreCase("connection")
+					&& hValue.equalsIgnoreCase("keep-alive")
+				) continue;
+				printStream.print(hField +": "+ hValue);
+				eol(printStream);
+			}
 		
-		String credentials = credentials(req);
-		if (addAuthorization && credentials != null) {
-			printStream.print("authorization: Basic "+ credentials);
-			eol(printStream);
-		}
+			String credentials = credentials(req);
+			if (addAuthorization && credentials != null) {
+				printStream.print("authorization: Basic "+ credentials);
+				eol(printStream);
+			}
 		
-		eol(printStream);
+			eol(printStream);
 
-		if (httpMethod.equals("POST")) {
-			ServletInputStream postInput = req.getInputStream();
-			int contentLength = req.getContentLength();
-			if (contentLength > 0) {
-				int len;
-				while (contentLength > 0 && (len = postInput.read(buf)) >= 0) {
-					bufferedOutput.write(buf, 0, len);
-					contentLength -= len;
+			if (httpMethod.equals("POST")) {
+				ServletInputStream postInput = req.getInputStream();
+				int contentLength = req.getContentLength();
+				if (contentLength > 0) {
+					int len;
+					while (contentLength > 0 && (len = postInput.read(buf)) >= 0) {
+						bufferedOutput.write(buf, 0, len);
+						contentLength -= len;
+					}
 				}
 			}
-		}
 
-		// ready
-		bufferedOutput.flush();
-		ServletOutputStream outputStream = res.getOutputStream();
+			// ready
+			bufferedOutput.flush();
+			ServletOutputStream outputStream = res.getOutputStream();
 		
-		// print response's header
-		String line = inputStream.readLine();
-		if (line != null) {
-			String[] statuses = splitString(line, " ");
-			try {
-				int statusCode = Integer.parseInt(statuses[1]);
-				String statusMsg = ""; 
-				for (int i = 2; i < statuses.length; i++) statusMsg += statuses[i];
-				res.setStatus(statusCode, statusMsg);
+			// print response's header
+			String line = inputStream.readLine();
+			if (line != null) {
+				String[] statuses = splitString(line, " ");
+				try {
+					int statusCode = Integer.parseInt(statuses[1]);
+					String statusMsg = ""; 
+					for (int i = 2; i < statuses.length; i++) statusMsg += (i > 2 ? " " : "") + statuses[i];
+					res.setStatus(statusCode, statusMsg);
+				}
+				catch (Exception e) {
+					res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "server error");
+				}
+				while (
+					(line = inputStream.readLine()) != null &&
+					line.length() > 0
+				) {
+					// split at the first colon only, values may contain colons
+					int colon = line.indexOf(':');
+					if (colon < 0) continue;
+					String[] header = { line.substring(0, colon), line.substring(colon + 1) };
+					header[0] = header[0].trim();
+					header[1] = header[1].trim();
+					if (! header[0].equalsIgnoreCase("connection"))
+						res.setHeader(header[0], header[1]);
+				}
 			}
-			catch (Exception e) {
-				res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "server error");
-			}
-			while (
-				(line = inputStream.readLine()) != null &&
-				line.length() > 0
-			) {
-				// split at the first colon only, values may contain colons
-				int colon = line.indexOf(':');
-				if (colon < 0) continue;
-				String[] header = { line.substring(0, colon), line.substring(colon + 1) };
-				header[0] = header[0].trim();
-				header[1] = header[1].trim();
-				if (! header[0].equalsIgnoreCase("connection"))
-					res.setHeader(header[0], header[1]);
-			}
-		}
 
-		// print response's data
-		int len;
-		while (true) {
-			try {
-				len = inputStream.read(buf, 0, buf.length);
+			// print response's data
+			int len;
+			while (true) {
+				try {
+					len = inputStream.read(buf, 0, buf.length);
+				}
+				catch(IOException e) {
+					break;
+				}
+				if (len < 0) break;
+				outputStream.write(buf, 0, len);
 			}
-			catch(IOException e) {
-				break;
-			}
-			if (len < 0) break;
-			outputStream.write(buf, 0, len);
-		}
 
-		try {
-			inputStream.close();
-		} catch (IOException ignored) {
+			try {
+				inputStream.close();
+			} catch (IOException ignored) {
+			}
+		} finally {
+			socket.close();
 		}
 
 	}

@@ -69,8 +69,10 @@ public class Util {
 		tmpName = "";
 		
 		synchronized (tmpFileLock) {
+			// never the same millisecond twice, so that no two names are equal
+			tmpTime  = Math.max (System.currentTimeMillis (), tmpTime + 1);
 			tmpName  = Thread.currentThread ().getName () +
-			           System.currentTimeMillis ();
+			           tmpTime;
 			tmpName = tmpName.replace ('-', '_').toUpperCase ();
 		}
 		
@@ -155,6 +157,8 @@ public class Util {
 	
 	private static String
 	tmpDir = null;
+	private static long
+	tmpTime = 0;
 	private static final Object
 	tmpFileLock = new Object ();
 }

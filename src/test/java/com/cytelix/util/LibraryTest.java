@@ -57,6 +57,7 @@ public class LibraryTest {
 			assertTrue(tmpName, tmpName.startsWith("XWORKER_1"));
 			assertFalse(tmpName, tmpName.contains("-"));
 			assertEquals(tmpName.toUpperCase(), tmpName);
+			assertFalse(tmpName, tmpName.equals(Util.getTempName("X")));
 		} finally {
 			thread.setName(name);
 		}

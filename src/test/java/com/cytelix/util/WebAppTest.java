@@ -2,6 +2,7 @@ package com.cytelix.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,9 +14,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.catalina.startup.Tomcat;
 import org.junit.AfterClass;
@@ -31,7 +34,7 @@ public class WebAppTest {
 	private static Tomcat tomcat;
 	private static int port;
 	private static ServerSocket upstream;
-	private static ExecutorService executor = Executors.newSingleThreadExecutor();
+	private static ExecutorService executor = Executors.newCachedThreadPool();
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,12 +57,12 @@ public class WebAppTest {
 	@Test
 	public void envGetShowsTheRequest() throws Exception {
 		HttpURLConnection c = open("GET", "/env/a/b.txt?x=1&y=%3Cb%3E", null, null);
-		c.setRequestProperty("X-Test", "yes");
+		c.setRequestProperty("X-Test", "<i>yes");
 		assertEquals(200, c.getResponseCode());
 		String page = read(c);
 		assertTrue(page, page.contains("Request method      <td>GET"));
 		assertTrue(page, page.contains("Path info           <td>/a/b.txt"));
-		assertTrue(page, page.contains("x-test<td>yes"));
+		assertTrue(page, page.contains("x-test<td>&lt;i>yes"));
 		assertTrue(page, page.contains("<td>x</td><td>1 </td>"));
 		assertTrue(page, page.contains("<td>y</td><td>&lt;b> </td>"));
 		assertTrue(page, page.contains("No Session"));
@@ -105,6 +108,20 @@ public class WebAppTest {
 		HttpURLConnection c = open("GET", "/proxy/bad", null, null);
 		assertEquals(500, c.getResponseCode());
 		request.get();
+	}
+
+	@Test
+	public void proxyClosesTheUpstreamWhenTheClientGoesAway() throws Exception {
+		Future<String> request = answer("HTTP/1.0 200 OK\r\n\r\n" + new String(new char[1 << 25]));
+		Socket client = new Socket("localhost", port);
+		client.getOutputStream().write("GET /proxy/big HTTP/1.0\r\n\r\n".getBytes("UTF-8"));
+		client.close();
+		try {
+			request.get(20, TimeUnit.SECONDS);
+			fail("the upstream took the whole answer");
+		} catch (ExecutionException e) {
+			// the proxy closed its upstream socket, so writing the answer failed
+		}
 	}
 
 	private static HttpURLConnection open(String method, String path, String type, String body) throws IOException {
