@@ -22,7 +22,7 @@ public class HttpProxyServlet extends HttpServlet {
 	protected String prefixPath;
 
 	public void init() {
-		prefixPath = (String) getInitParameter("redirectURL");
+		prefixPath = getInitParameter("redirectURL");
 		if (prefixPath != null) {
 			// Remove a trailing slash (if any).
 			if (prefixPath.endsWith("/")) {

@@ -97,9 +97,8 @@ public class Util {
 	getTempDir () {
 		synchronized (tmpFileLock) {
 			if (tmpDir == null) {
-				tmpDir = (String) AccessController.doPrivileged(
+				tmpDir = AccessController.doPrivileged(
 				        	new GetPropertyAction ("java.io.tmpdir"));
-				new File (tmpDir);
 			}
 		}
 		return tmpDir;
