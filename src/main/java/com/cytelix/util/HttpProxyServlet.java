@@ -199,11 +199,11 @@ public class HttpProxyServlet extends HttpServlet {
 
 	private String[] splitString(String in, String token) {
 		StringTokenizer st = new StringTokenizer(in, token);
-		String[] as = new String[st.countTokens()];
-		for (int i = 0; i < as.length; i++) {
-			as[i] = st.nextToken();
+		String[] tokens = new String[st.countTokens()];
+		for (int i = 0; i < tokens.length; i++) {
+			tokens[i] = st.nextToken();
 		}
-		return as;
+		return tokens;
 	}
 
 }
